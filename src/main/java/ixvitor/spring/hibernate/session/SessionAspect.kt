@@ -30,12 +30,12 @@ class SessionAspect
         var dataSourceType: DataSourceReference = DataSourceReference.DEFAULT
 
         // A blank or empty name keeps the default data source.
-        if( !StringUtils.isBlank( session.dataSourceName() ) )
+        if( !StringUtils.isBlank( session.dataSourceName ) )
         {
-            dataSourceType = NamedDataSourceReference( session.dataSourceName() )
+            dataSourceType = NamedDataSourceReference( session.dataSourceName )
         }
 
-        val sessionExecution = SessionExecutionDetail( dataSourceType, session.flushMode(), session.cacheMode() )
+        val sessionExecution = SessionExecutionDetail( dataSourceType, session.flushMode, session.cacheMode )
 
         return sessionExecutor.execute( sessionExecution )
         {

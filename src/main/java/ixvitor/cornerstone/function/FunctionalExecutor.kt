@@ -1,0 +1,6 @@
+package ixvitor.cornerstone.function
+
+/**
+ * Marks a type that runs a function on the caller's behalf.
+ */
+interface FunctionalExecutor
