@@ -1,8 +1,6 @@
 package ixvitor.spring.hibernate.session
 
 import ixvitor.spring.jpa.DataSourceReference
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmStatic
 import org.hibernate.CacheMode
 import org.hibernate.FlushMode
 
@@ -18,10 +16,7 @@ data class SessionExecutionDetail( val dataSource: DataSourceReference = DataSou
         fun of( dataSourceType: DataSourceReference, session: org.hibernate.Session ): SessionExecutionDetail
         {
             // Captures the session's current modes so they can be compared and later restored.
-            val hibernateFlushMode = session.hibernateFlushMode
-            val cacheMode = session.cacheMode
-
-            return SessionExecutionDetail( dataSourceType, hibernateFlushMode, cacheMode )
+            return SessionExecutionDetail( dataSourceType, session.hibernateFlushMode, session.cacheMode )
         }
 
         @JvmField
