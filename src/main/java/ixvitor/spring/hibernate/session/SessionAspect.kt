@@ -27,15 +27,15 @@ class SessionAspect
     fun openSession( pjp: ProceedingJoinPoint, session: Session ): Any?
     {
         println( "HIT THE ASPECT!" )
-        var dataSourceType: DataSourceReference = DataSourceReference.DEFAULT
+        var dataSource: DataSourceReference = DataSourceReference.DEFAULT
 
         // A blank or empty name keeps the default data source.
         if( !StringUtils.isBlank( session.dataSourceName ) )
         {
-            dataSourceType = NamedDataSourceReference( session.dataSourceName )
+            dataSource = NamedDataSourceReference( session.dataSourceName )
         }
 
-        val sessionExecution = SessionExecutionDetail( dataSourceType, session.flushMode, session.cacheMode )
+        val sessionExecution = SessionExecutionDetail( dataSource, session.flushMode, session.cacheMode )
 
         return sessionExecutor.execute( sessionExecution )
         {

@@ -13,10 +13,10 @@ data class SessionExecutionDetail( val dataSource: DataSourceReference = DataSou
     companion object
     {
         @JvmStatic
-        fun of( dataSourceType: DataSourceReference, session: org.hibernate.Session ): SessionExecutionDetail
+        fun of( dataSource: DataSourceReference, session: org.hibernate.Session ): SessionExecutionDetail
         {
             // Captures the session's current modes so they can be compared and later restored.
-            return SessionExecutionDetail( dataSourceType, session.hibernateFlushMode, session.cacheMode )
+            return SessionExecutionDetail( dataSource, session.hibernateFlushMode, session.cacheMode )
         }
 
         @JvmField

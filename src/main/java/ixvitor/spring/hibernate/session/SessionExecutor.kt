@@ -33,13 +33,13 @@ class SessionExecutor @Autowired constructor( private val persistenceMetadata: P
 
         // The data source is taken from arg1, so the equality check below compares only flush and
         // cache modes.
-        val existingSessionExecutionDto = existingEntityManager.map { entityManager -> SessionExecutionDetail.of( arg1.dataSource, entityManager.unwrap( org.hibernate.Session::class.java ) ) }
+        val existingSessionExecutionDetail = existingEntityManager.map { entityManager -> SessionExecutionDetail.of( arg1.dataSource, entityManager.unwrap( org.hibernate.Session::class.java ) ) }
 
-        val createEntityManager: Boolean = !existingSessionExecutionDto.isPresent()
+        val createEntityManager: Boolean = !existingSessionExecutionDetail.isPresent()
 
         // An existing session's modes are overwritten only when they differ, and are restored
         // afterwards.
-        val substituteEntityManager: Boolean = !createEntityManager && existingSessionExecutionDto.get() != arg1
+        val substituteEntityManager: Boolean = !createEntityManager && existingSessionExecutionDetail.get() != arg1
 
         // Create the EntityManager and apply the requested modes from the execution detail to it.
         if( createEntityManager )
@@ -89,8 +89,8 @@ class SessionExecutor @Autowired constructor( private val persistenceMetadata: P
                 val em = existingEntityManager.get()
 
                 // Restores the modes read before f ran.
-                HibernateUtils.setCacheMode( em, existingSessionExecutionDto.get().cacheMode )
-                HibernateUtils.setFlushMode( em, existingSessionExecutionDto.get().flushMode )
+                HibernateUtils.setCacheMode( em, existingSessionExecutionDetail.get().cacheMode )
+                HibernateUtils.setFlushMode( em, existingSessionExecutionDetail.get().flushMode )
             }
         }
     }
